@@ -64,9 +64,6 @@ public class StandInPortal {
 
 	public static final Properties properties = new Properties();
 
-	public static final Set<Locale> availableLocales = new LinkedHashSet<>(
-		Arrays.asList(LocaleUtil.US, LocaleUtil.SPAIN));
-
 	/** A model method computed from the model itself and the call's arguments. */
 	public interface Behavior {
 
@@ -155,7 +152,7 @@ public class StandInPortal {
 				(name, args) -> name.equals("locate") ? beans.get(args[0]) : StandInPortal.class.getClassLoader()));
 		new PortalUtil().setPortal(_proxy(Portal.class, "getUser", (name, args) -> _getUser((HttpServletRequest)args[0])));
 		PropsUtil.setProps(_proxy(Props.class, "get", (name, args) -> properties.getProperty((String)args[0])));
-		new LanguageUtil().setLanguage(_proxy(Language.class, "getAvailableLocales", (name, args) -> availableLocales));
+		new LanguageUtil().setLanguage(_proxy(Language.class, "getAvailableLocales", (name, args) -> _availableLocales));
 		new SecureXMLFactoryProviderUtil().setSecureXMLFactoryProvider(
 			_proxy(SecureXMLFactoryProvider.class, "newXMLInputFactory", (name, args) -> XMLInputFactory.newInstance()));
 		new LocalizationUtil().setLocalization(new LocalizationImpl());
@@ -316,6 +313,10 @@ public class StandInPortal {
 		return _permissions.getOrDefault(_permissionKey(companyId, name, scope, primKey, roleId), new TreeSet<>());
 	}
 
+	public static synchronized long nextId() {
+		return ++_counter;
+	}
+
 	private static Layout _fetchParent(Layout layout) throws NoSuchLayoutException {
 		if (layout.getParentLayoutId() == 0) {
 			return null;
@@ -335,10 +336,6 @@ public class StandInPortal {
 		}
 
 		return user;
-	}
-
-	public static synchronized long nextId() {
-		return ++_counter;
 	}
 
 	private static String _permissionKey(long companyId, String name, int scope, String primKey, long roleId) {
@@ -365,6 +362,8 @@ public class StandInPortal {
 			});
 	}
 
+	private static final Set<Locale> _availableLocales = new LinkedHashSet<>(
+		Arrays.asList(LocaleUtil.US, LocaleUtil.SPAIN));
 	private static long _counter;
 	private static boolean _installed;
 	private static final Map<Long, Layout> _layouts = new HashMap<>();

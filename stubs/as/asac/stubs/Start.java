@@ -38,6 +38,10 @@ public class Start {
 
 	public static final long GROUP_ID = 20121;
 
+	/** The resource on whose VIEW permission the article grants fall back. */
+	public static final String STRUCTURE_RESOURCE =
+		"com.liferay.dynamic.data.mapping.model.DDMStructure-com.liferay.journal.model.JournalArticle";
+
 	public static void main(String[] args) throws Exception {
 		StandInPortal.install();
 
@@ -99,9 +103,6 @@ public class Start {
 						actions(JournalArticle.class.getName(), withoutPage.getResourcePrimKey(), branchRole) +
 							" on the one added with no referring page");
 	}
-
-	public static final String STRUCTURE_RESOURCE =
-		"com.liferay.dynamic.data.mapping.model.DDMStructure-com.liferay.journal.model.JournalArticle";
 
 	public static String actions(String name, long primKey, Role role) {
 		return String.valueOf(

@@ -65,7 +65,11 @@ class LayoutLocalServiceOverrideTest {
 	}
 
 	@Test
-	void updateLayoutMergesDescriptionExtra() throws Exception {
+	void updateLayoutMergesDescriptionExtraKeepingStoredLocales() throws Exception {
+		_parent.setTypeSettings(
+			"description=<?xml version='1.0' encoding='UTF-8'?><root available-locales=\"de_DE\" " +
+				"default-locale=\"de_DE\"><description language-id=\"de_DE\">Filiale</description></root>\n");
+
 		MockHttpServletRequest request = new MockHttpServletRequest();
 
 		request.addParameter("descriptionExtra_en_US", "Opening hours");
@@ -75,26 +79,9 @@ class LayoutLocalServiceOverrideTest {
 
 		String description = _parent.getTypeSettingsProperties().getProperty("description");
 
-		assertTrue(description.contains("<description language-id=\"en_US\">Opening hours</description>"));
-		assertTrue(description.contains("<description language-id=\"es_ES\">Horario</description>"));
-	}
-
-	@Test
-	void updateLayoutKeepsStoredDescriptionLocales() throws Exception {
-		_parent.setTypeSettings(
-			"description=<?xml version='1.0' encoding='UTF-8'?><root available-locales=\"de_DE\" " +
-				"default-locale=\"de_DE\"><description language-id=\"de_DE\">Filiale</description></root>\n");
-
-		MockHttpServletRequest request = new MockHttpServletRequest();
-
-		request.addParameter("descriptionExtra_en_US", "Opening hours");
-
-		_updateLayout(request);
-
-		String description = _parent.getTypeSettingsProperties().getProperty("description");
-
 		assertTrue(description.contains("<description language-id=\"de_DE\">Filiale</description>"));
 		assertTrue(description.contains("<description language-id=\"en_US\">Opening hours</description>"));
+		assertTrue(description.contains("<description language-id=\"es_ES\">Horario</description>"));
 	}
 
 	@Test

@@ -1,20 +1,18 @@
 package as.asac.events.login.post;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import as.asac.stubs.StandInPortal;
 import as.asac.stubs.Start;
 
 import com.liferay.portal.kernel.events.LifecycleEvent;
 import com.liferay.portal.kernel.exception.NoSuchUserException;
-import com.liferay.portal.kernel.model.User;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.ByteArrayOutputStream;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +25,7 @@ class LoginPostActionTest {
 	void setUp() throws Exception {
 		StandInPortal.install();
 
-		_user = StandInPortal.addUser(Start.COMPANY_ID, "jdoe", "jdoe@example.com");
+		_userId = StandInPortal.addUser(Start.COMPANY_ID, "jdoe", "jdoe@example.com").getUserId();
 
 		_logger.addHandler(_handler);
 	}
@@ -39,54 +37,38 @@ class LoginPostActionTest {
 
 	@Test
 	void logsLoginWithSiteFriendlyURL() throws Exception {
-		_login(_user.getUserId(), "/branch-office");
-
-		assertEquals(
-			"Login (/branch-office): {userId: " + _user.getUserId() + ", screeName: jdoe, email: jdoe@example.com}",
-			_records.get(0).getMessage());
+		assertTrue(
+			_login(_userId, "/branch-office").contains(
+				"INFO: Login (/branch-office): {userId: " + _userId + ", screeName: jdoe, email: jdoe@example.com}"));
 	}
 
 	@Test
 	void logsPlainLineWithoutVirtualHostLayoutSet() throws Exception {
-		_login(_user.getUserId(), null);
-
-		assertEquals(
-			"Login: {userId: " + _user.getUserId() + ", screeName: jdoe, email: jdoe@example.com}",
-			_records.get(0).getMessage());
+		assertTrue(
+			_login(_userId, null).contains(
+				"INFO: Login: {userId: " + _userId + ", screeName: jdoe, email: jdoe@example.com}"));
 	}
 
 	@Test
 	void logsErrorWithoutThrowingForUnknownUser() throws Exception {
-		_login(_user.getUserId() + 1000, "/branch-office");
+		String log = _login(_userId + 1000, "/branch-office");
 
-		assertEquals(1, _records.size());
-		assertInstanceOf(NoSuchUserException.class, _records.get(0).getThrown());
+		assertTrue(log.contains("SEVERE: No User exists with the primary key " + (_userId + 1000)));
+		assertTrue(log.contains(NoSuchUserException.class.getName()));
 	}
 
-	private void _login(long userId, String friendlyURL) throws Exception {
+	private String _login(long userId, String friendlyURL) throws Exception {
 		new LoginPostAction().processLifecycleEvent(
 			new LifecycleEvent(Start.loginRequest(userId, friendlyURL), new MockHttpServletResponse()));
+
+		_handler.flush();
+
+		return _out.toString();
 	}
 
 	private final Logger _logger = Logger.getLogger(LoginPostAction.class.getName());
-	private final List<LogRecord> _records = new ArrayList<>();
-	private User _user;
-
-	private final Handler _handler = new Handler() {
-
-		@Override
-		public void publish(LogRecord record) {
-			_records.add(record);
-		}
-
-		@Override
-		public void flush() {
-		}
-
-		@Override
-		public void close() {
-		}
-
-	};
+	private final ByteArrayOutputStream _out = new ByteArrayOutputStream();
+	private final Handler _handler = new StreamHandler(_out, new SimpleFormatter());
+	private long _userId;
 
 }
