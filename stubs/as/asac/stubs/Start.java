@@ -18,6 +18,7 @@ import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
@@ -46,7 +47,7 @@ public class Start {
 		StandInPortal.install();
 
 		User user = StandInPortal.addUser(COMPANY_ID, "jdoe", "jdoe@example.com");
-		Role branchRole = StandInPortal.addRole(COMPANY_ID, 2, "branch", "Branch Editor");
+		Role branchRole = StandInPortal.addRole(COMPANY_ID, RoleConstants.TYPE_SITE, "branch", "Branch Editor");
 		Layout parent = StandInPortal.addLayout(
 			COMPANY_ID, GROUP_ID, user.getUserId(), false, 0, "/branches", "",
 			Collections.singletonMap("layout-default-template-id", "2_columns_ii"));

@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
 import com.liferay.portal.kernel.service.RoleLocalServiceUtil;
@@ -133,8 +134,7 @@ public class JournalArticleServiceOverride extends JournalArticleServiceWrapper 
 
 		if(Validator.isNotNull(layout))
 		{
-			// site (2) and organization (3) role types
-			List<Role> branchRoles = getBranchRoles(layout.getCompanyId(), new int[]{2, 3}, "branch");
+			List<Role> branchRoles = getBranchRoles(layout.getCompanyId(), new int[]{RoleConstants.TYPE_SITE, RoleConstants.TYPE_ORGANIZATION}, "branch");
 
 			long companyId = layout.getCompanyId();
 			String className = Layout.class.getName();
@@ -183,8 +183,7 @@ public class JournalArticleServiceOverride extends JournalArticleServiceWrapper 
 
 		if(Validator.isNotNull(ddmStructure))
 		{
-			// site (2) and organization (3) role types
-			List<Role> branchRoles = getBranchRoles(ddmStructure.getCompanyId(), new int[]{2, 3}, "branch");
+			List<Role> branchRoles = getBranchRoles(ddmStructure.getCompanyId(), new int[]{RoleConstants.TYPE_SITE, RoleConstants.TYPE_ORGANIZATION}, "branch");
 
 			long companyId = ddmStructure.getCompanyId();
 			// This composite resource name joins the structure and article class names; the

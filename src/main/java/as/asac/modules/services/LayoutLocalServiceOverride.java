@@ -6,6 +6,7 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutServiceWrapper;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
@@ -150,8 +151,7 @@ public class LayoutLocalServiceOverride extends LayoutServiceWrapper {
 		Layout layout = LayoutLocalServiceUtil.fetchLayout(plid);
 		if(Validator.isNotNull(layout))
 		{
-			// site (2) and organization (3) role types
-			List<Role> branchRoles = getBranchRoles(layout.getCompanyId(), new int[]{2, 3}, "branch");
+			List<Role> branchRoles = getBranchRoles(layout.getCompanyId(), new int[]{RoleConstants.TYPE_SITE, RoleConstants.TYPE_ORGANIZATION}, "branch");
 
 			long companyId = layout.getCompanyId();
 			String className = Layout.class.getName();

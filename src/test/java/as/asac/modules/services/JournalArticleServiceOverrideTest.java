@@ -9,6 +9,7 @@ import as.asac.stubs.Start;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 
 import java.util.Collections;
 
@@ -22,8 +23,8 @@ class JournalArticleServiceOverrideTest {
 		StandInPortal.install();
 
 		_userId = StandInPortal.addUser(Start.COMPANY_ID, "jdoe", "jdoe@example.com").getUserId();
-		_branchRole = StandInPortal.addRole(Start.COMPANY_ID, 2, "branch", "Branch Editor");
-		_otherBranchRole = StandInPortal.addRole(Start.COMPANY_ID, 3, "branch", "Branch Manager");
+		_branchRole = StandInPortal.addRole(Start.COMPANY_ID, RoleConstants.TYPE_SITE, "branch", "Branch Editor");
+		_otherBranchRole = StandInPortal.addRole(Start.COMPANY_ID, RoleConstants.TYPE_ORGANIZATION, "branch", "Branch Manager");
 		_page = StandInPortal.addLayout(
 			Start.COMPANY_ID, Start.GROUP_ID, _userId, false, 0, "/branches", "", Collections.emptyMap());
 

@@ -10,6 +10,7 @@ import as.asac.stubs.Start;
 
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 
 import java.util.Collections;
 
@@ -24,7 +25,7 @@ class LayoutLocalServiceOverrideTest {
 		StandInPortal.install();
 
 		_userId = StandInPortal.addUser(Start.COMPANY_ID, "jdoe", "jdoe@example.com").getUserId();
-		_branchRole = StandInPortal.addRole(Start.COMPANY_ID, 2, "branch", "Branch Editor");
+		_branchRole = StandInPortal.addRole(Start.COMPANY_ID, RoleConstants.TYPE_SITE, "branch", "Branch Editor");
 		_root = _addLayout(0, "", "2_columns_ii");
 		_parent = _addLayout(_root.getLayoutId(), "", "");
 
@@ -40,9 +41,9 @@ class LayoutLocalServiceOverrideTest {
 
 	@Test
 	void addLayoutGrantsOnlyBranchSiteOrOrganizationRoles() throws Exception {
-		Role organizationBranchRole = StandInPortal.addRole(Start.COMPANY_ID, 3, "branch", "Branch Manager");
-		Role siteRole = StandInPortal.addRole(Start.COMPANY_ID, 2, "", "Site Editor");
-		Role regularBranchRole = StandInPortal.addRole(Start.COMPANY_ID, 1, "branch", "Regular Branch");
+		Role organizationBranchRole = StandInPortal.addRole(Start.COMPANY_ID, RoleConstants.TYPE_ORGANIZATION, "branch", "Branch Manager");
+		Role siteRole = StandInPortal.addRole(Start.COMPANY_ID, RoleConstants.TYPE_SITE, "", "Site Editor");
+		Role regularBranchRole = StandInPortal.addRole(Start.COMPANY_ID, RoleConstants.TYPE_REGULAR, "branch", "Regular Branch");
 
 		Start.grant(Layout.class.getName(), String.valueOf(_root.getPlid()), organizationBranchRole, "UPDATE");
 		Start.grant(Layout.class.getName(), String.valueOf(_parent.getPlid()), siteRole, "UPDATE");
