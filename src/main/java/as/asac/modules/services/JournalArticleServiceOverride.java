@@ -145,9 +145,9 @@ public class JournalArticleServiceOverride extends JournalArticleServiceWrapper 
 				List<Layout> layouts = new ArrayList<>();
 				// The layout itself is checked first, then each ancestor, so a permission anywhere
 				// up the path qualifies a role.
-				List<Layout> children = layout.getAncestors();
+				List<Layout> ancestors = layout.getAncestors();
 				layouts.add(layout);
-				layouts.addAll(children);
+				layouts.addAll(ancestors);
 
 				for (Layout l : layouts) {
 					String primKey = String.valueOf(l.getPlid());

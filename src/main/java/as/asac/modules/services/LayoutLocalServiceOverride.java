@@ -159,9 +159,9 @@ public class LayoutLocalServiceOverride extends LayoutServiceWrapper {
 
 			try {
 				List<Layout> layouts = new ArrayList<>();
-				List<Layout> children = layout.getAncestors();
+				List<Layout> ancestors = layout.getAncestors();
 				layouts.add(layout);
-				layouts.addAll(children);
+				layouts.addAll(ancestors);
 
 				for (Layout l : layouts) {
 
