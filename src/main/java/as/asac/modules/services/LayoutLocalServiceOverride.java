@@ -239,13 +239,13 @@ public class LayoutLocalServiceOverride extends LayoutServiceWrapper {
 	private List<Role> getBranchRoles(long companyId, int[] types, String subtype) {
 		List<Role> roles = new ArrayList<>();
 		
-		String subtytpe = "branch";
+		String branchSubtype = "branch";
 		try {
 			List<Role> rolesList = RoleLocalServiceUtil.getRoles(companyId, types);
 
 			for (Role role : rolesList) {
 				if(Validator.isNotNull(subtype)){
-					if(Objects.equals(role.getSubtype(), subtytpe)){
+					if(Objects.equals(role.getSubtype(), branchSubtype)){
 						_log.debug("BRANCH role: "+role.getName());
 						roles.add(role);
 					}
