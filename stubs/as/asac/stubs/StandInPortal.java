@@ -229,7 +229,10 @@ public class StandInPortal {
 		return user;
 	}
 
-	/** A site or organization role has type 2 or 3; branch roles have the subtype "branch". */
+	/**
+	 * Site and organization roles have type RoleConstants.TYPE_SITE or TYPE_ORGANIZATION; branch roles
+	 * have the subtype "branch".
+	 */
 	public static Role addRole(long companyId, int type, String subtype, String name) {
 		Role role = model(
 			Role.class, "RoleId", nextId(), "CompanyId", companyId, "Type", type, "Subtype", subtype, "Name", name);
